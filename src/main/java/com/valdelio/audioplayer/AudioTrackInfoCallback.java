@@ -1,0 +1,43 @@
+package com.valdelio.audioplayer;
+
+/**
+ * Fills the owner's track fields from trackInfo, using empty strings when it is null, then shows
+ * dialog 2.
+ */
+final class AudioTrackInfoCallback implements TrackInfoCallback {
+  final AudioItem item;
+
+  AudioTrackInfoCallback(AudioplayerActivity audioplayer, AudioItem item) {
+    this.owner = audioplayer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    owner.removeDialog(3);
+    AudioplayerActivity.resetTrackInfo(owner);
+
+    owner.title = item.title;
+    if (trackInfo != null) {
+      owner.artist = ((TrackInfo)trackInfo).artist;
+      owner.album = ((TrackInfo)trackInfo).album;
+      owner.year = ((TrackInfo)trackInfo).year;
+    } else {
+      owner.artist = "";
+      owner.album = "";
+      owner.year = "";
+    }
+    owner.comment = "";
+    owner.path = item.path;
+
+    AudioplayerActivity.refreshTrackFields(owner);
+
+    // Set before prepareInfoDialog, the reverse of ShowTrackInfoRunnable.
+    owner.infoLoaded = true;
+
+    AudioplayerActivity.prepareInfoDialog(owner);
+    owner.showDialog(2);
+  }
+
+  final AudioplayerActivity owner;
+}

@@ -1,0 +1,20 @@
+package com.valdelio.audioplayer;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a toast instead of the info dialog.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  TrackInfoErrorRunnable(AudioplayerActivity audioplayer) {
+    owner = audioplayer;
+  }
+
+  final AudioplayerActivity owner;
+}
