@@ -1,10 +1,14 @@
 package com.valdelio.audioplayer;
 
+import com.valdelio.lguonahetharuaofln.AudioItem;
+import com.valdelio.lguonahetharuaofln.InfoCallback;
+import com.valdelio.lguonahetharuaofln.TrackInfo;
+
 /**
  * Fills the owner's track fields from trackInfo, using empty strings when it is null, then shows
  * dialog 2.
  */
-final class AudioTrackInfoCallback implements TrackInfoCallback {
+final class AudioTrackInfoCallback implements InfoCallback {
   final AudioItem item;
 
   AudioTrackInfoCallback(AudioplayerActivity audioplayer, AudioItem item) {

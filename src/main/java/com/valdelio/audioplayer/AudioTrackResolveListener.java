@@ -1,5 +1,9 @@
 package com.valdelio.audioplayer;
 
+import com.valdelio.lguonahetharuaofln.AudioItem;
+import com.valdelio.lguonahetharuaofln.ResolvedTrack;
+import com.valdelio.lguonahetharuaofln.TrackResolver;
+
 /**
  * Passes resolve results to the activity for the item fixed at construction.
  */

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import com.valdelio.lguonahetharuaofln.AudioService;
+import com.valdelio.lguonahetharuaofln.Playlist;
+import com.valdelio.lguonahetharuaofln.PlaylistStatus;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,9 +115,9 @@ public class AudioplayerPlaylistManager extends IntentService {
         if ( loader.isCancelled() || loader.hasFailed() )
           return playlist;
 
-        final long age = now - loader.loadedAt;
+        final long age = now - loader.lastModified;
 
-        // A negative age, meaning loadedAt is later than now, also counts as stale. Example: with
+        // A negative age, meaning lastModified is later than now, also counts as stale. Example: with
         // max 86400000 and a load 25 h old, the age is 90000000, so STALE.
         if ( maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs) ) {
           setStatus(PlaylistStatus.STALE);
@@ -305,7 +308,7 @@ public class AudioplayerPlaylistManager extends IntentService {
   public void onDestroy() {
     // Cancel any loading/saving/expansion:
     if ( status != PlaylistStatus.SAVING && loader != null
-          && (loader.isLoading() || loader.isSaving()) )
+          && (loader.isPending() || loader.isRunning()) )
       loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
     // Unlike the loader, which is left alone while the status is SAVING, the expander is cancelled

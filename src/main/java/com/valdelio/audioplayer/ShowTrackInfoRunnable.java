@@ -1,5 +1,7 @@
 package com.valdelio.audioplayer;
 
+import com.valdelio.lguonahetharuaofln.AudioItem;
+
 /**
  * Shows the info dialog with only the title and path. prepareInfoDialog runs before the fields are
  * set.

@@ -1,6 +1,7 @@
 package com.valdelio.audioplayer;
 
 import android.widget.Toast;
+import com.valdelio.lguonahetharuaofln.R;
 
 /**
  * Removes dialog 3 and shows a toast instead of the info dialog.

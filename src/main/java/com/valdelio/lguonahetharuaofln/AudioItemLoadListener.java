@@ -1,6 +1,6 @@
 package com.valdelio.lguonahetharuaofln;
 
-final class AudioItemLoadListener implements TrackFetcher.FetchListener {
+final class AudioItemLoadListener implements TrackResolver.ResolveListener {
 	final Audioplayer_1604542321_4ee7098910 activity;
 	final AudioItem audioItem;
 
@@ -11,7 +11,7 @@ final class AudioItemLoadListener implements TrackFetcher.FetchListener {
     }
 
 	@Override
-	public final void onResolved(TrackData track) {
+	public final void onResolved(ResolvedTrack track) {
 		// Passes the resolved track, with its audio item, to the activity.
 		Audioplayer_1604542321_4ee7098910.handleTrackData(this.activity, this.audioItem, track);
 	}
@@ -20,7 +20,7 @@ final class AudioItemLoadListener implements TrackFetcher.FetchListener {
 	 * Any other error code is dropped and leaves fetchErrorDetails unchanged.
 	 */
 	@Override
-	public final void onError(String fetchExceptionDetails, int errorCode) {
+	public final void onResolveError(String fetchExceptionDetails, int errorCode) {
 		// Only the details of error codes -3 and -1 are kept
 		switch(errorCode)
 		{

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
      * on the worker thread.
      */
     private volatile boolean cancelled;
-    private c broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -127,7 +127,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
             BROADCAST_INTENT.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             BROADCAST_INTENT.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(BROADCAST_INTENT);
+        broadcaster.sendBroadcast(BROADCAST_INTENT);
     }
 
     /**
@@ -139,7 +139,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
         BROADCAST_INTENT.setAction(BROADCAST_PLAYLIST_SAVED);
         BROADCAST_INTENT.addCategory(Intent.CATEGORY_DEFAULT);
         BROADCAST_INTENT.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(BROADCAST_INTENT);
+        broadcaster.sendBroadcast(BROADCAST_INTENT);
     }
 
     /**
@@ -196,7 +196,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
             }
             else {
                 // Don't allow stale playlists when a maximum age is given
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
                 // A maxAge of 0 or less turns the check off. With maxAge 86400000 (one day), a
                 // timestamp 90000000 ms old is stale. A timestamp in the future (age < 0) is also
                 // rejected.
@@ -204,7 +204,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -297,7 +297,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
         super.onCreate();
         // Every broadcast goes through broadcaster, so it is set here, before any intent is
         // handled.
-        broadcaster = c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -317,10 +317,10 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Reads and writes are otherwise flagged cancelled,
         // and a running expansion is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isStarted()
+        if (expander != null && (expander.isPending()
                 || expander.isRunning())) {
             expander.cancel();
         }
@@ -364,7 +364,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             BROADCAST_INTENT.putExtra(EXTRA_FILENAME, fileName);
                             BROADCAST_INTENT.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(BROADCAST_INTENT);
+                            broadcaster.sendBroadcast(BROADCAST_INTENT);
                         }
                     } else {
                         final Intent BROADCAST_INTENT = new Intent();
@@ -373,7 +373,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                         // Broadcast the status
                         BROADCAST_INTENT.putExtra(EXTRA_STATUS, status.name());
                         BROADCAST_INTENT.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(BROADCAST_INTENT);
+                        broadcaster.sendBroadcast(BROADCAST_INTENT);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -413,7 +413,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                         if (resources == null) {
                             playlist = null;
                         } else {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 // All four ids default to 0 when absent, and getStringArray throws
                                 // Resources.NotFoundException for an unknown id. Callers must
@@ -423,11 +423,11 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist carries over the source playlist's
-                                // metadata, options, attributes and settings.
-                                expander.metadata = sourcePlaylist.metadata;
-                                expander.options = sourcePlaylist.options;
-                                expander.attributes = sourcePlaylist.attributes;
-                                expander.settings = sourcePlaylist.settings;
+                                // description, image name, author and version.
+                                expander.description = sourcePlaylist.description;
+                                expander.imageName = sourcePlaylist.imageName;
+                                expander.author = sourcePlaylist.author;
+                                expander.version = sourcePlaylist.version;
                                 playlist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             } else {
@@ -457,7 +457,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                                 // playlist.
                                 currentPlaylist = playlist;
                                 BROADCAST_INTENT.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(BROADCAST_INTENT);
+                                broadcaster.sendBroadcast(BROADCAST_INTENT);
                             }
 
                             // Save the playlist
@@ -492,7 +492,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                 // progress rather than waiting in the queue.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -32,7 +32,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
      * instance's life.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Static so it outlives a single service instance. A successful load or expand replaces it,
@@ -75,18 +75,18 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open(), so time spent opening does not count toward the
+                // The time is taken before load(), so time spent loading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, config_src);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, config_src);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     lastModified = loader.lastModified;
                     long timeElapsedSinceLastModified = now - lastModified;
                     // Example with the one-day limit of 86400000: a file modified 2 hours ago
                     // (7200000 elapsed) loads, one modified 25 hours ago is STALE. A lastModified
                     // in the future gives a negative elapsed time, which is also STALE.
                     if (maxAgeMillis <= 0L || (timeElapsedSinceLastModified >= 0 && timeElapsedSinceLastModified <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -184,7 +184,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
         intent.setAction("com.valdelio.lguonahetharuaofln.Audioplayer_1604501042_f5735136a8.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -214,7 +214,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
             intent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -249,7 +249,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // Every broadcast path uses this field. onCreate runs before any intent is handled.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                         pmIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.STATUS", status.name());
                         pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(pmIntent);
+                        broadcaster.sendBroadcast(pmIntent);
                     } else {
 
                         if (playlist != null) {
@@ -311,7 +311,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.FILENAME", filename);
                             pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(pmIntent);
+                            broadcaster.sendBroadcast(pmIntent);
                         }
                     }
                 }
@@ -363,11 +363,11 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                                 // Id and title go through the constructor. The other metadata is
                                 // copied so the expanded playlist keeps it.
                                 expander.description = p.description;
-                                expander.artwork = p.artwork;
+                                expander.imageName = p.imageName;
                                 expander.author = p.author;
                                 expander.version = p.version;
                                 expandedPlaylist = expander.addTracks(
-                                        segmentFiles, segmentTitles, segmentDescriptions, segmentTrackTypes).toPlaylist();
+                                        segmentFiles, segmentTitles, segmentDescriptions, segmentTrackTypes).build();
                             }
                         }
                     }
@@ -393,7 +393,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                         currentPlaylist = expandedPlaylist;
                         pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
-                        broadcaster.a(pmIntent);
+                        broadcaster.sendBroadcast(pmIntent);
                     }
                     if (saveAfterExpanding) {
                         String filename = intent

@@ -19,7 +19,7 @@ final class Audioplayer_1604501477_642614c8bd$16 implements TrackResolver.Resolv
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onResolveError(String message, int code) {
         // Only codes -3 and -1 store the message. Every other status code is ignored.
         if (code == -3 || code == -1) {
             this.outer.resolveError = message;

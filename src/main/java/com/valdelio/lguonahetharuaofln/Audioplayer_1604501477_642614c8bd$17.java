@@ -1,6 +1,6 @@
 package com.valdelio.lguonahetharuaofln;
 
-final class Audioplayer_1604501477_642614c8bd$17 implements TrackInfoCallback {
+final class Audioplayer_1604501477_642614c8bd$17 implements InfoCallback {
     final Audioplayer_1604501477_642614c8bd outer;
     final AudioItem item;
 

@@ -258,7 +258,7 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
 
             // With the default one-day limit of 86,400,000 ms, a file stamped 25 hours earlier is
             // stale. A timestamp later than now gives a negative age and is stale too.
-            long age = now - loader.timestamp;
+            long age = now - loader.lastModified;
 
             // Only a positive limit checks age. A limit of 0 or less accepts any timestamp.
             if (maxAgeMillis > 0) {
@@ -303,7 +303,7 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -401,9 +401,9 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         //  Copy the playlist's properties to the expander.
                         expander.description = playlist1.description;
-                        expander.imageUri = playlist1.imageUri;
+                        expander.imageName = playlist1.imageName;
                         expander.author = playlist1.author;
-                        expander.created = playlist1.created;
+                        expander.version = playlist1.version;
 
                         expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -466,7 +466,7 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.valdelio.lguonahetharuaofln;
 /**
  * Passes a resolved track, with its item, back to the activity.
  */
-final class Audioplayer_1604502216_3822431200$16 implements TrackInfoFetcher.FetchListener {
+final class Audioplayer_1604502216_3822431200$16 implements TrackResolver.ResolveListener {
 
 			final Audioplayer_1604502216_3822431200 activity;
 			final AudioItem item;
@@ -16,7 +16,7 @@ final class Audioplayer_1604502216_3822431200$16 implements TrackInfoFetcher.Fet
 
 
 			@Override
-			public final void onTrackResolved(ResolvedTrack track) {
+			public final void onResolved(ResolvedTrack track) {
 				Audioplayer_1604502216_3822431200.access$3300(activity, item, track);
 			}
 

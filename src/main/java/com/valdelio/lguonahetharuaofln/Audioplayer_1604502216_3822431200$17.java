@@ -3,7 +3,7 @@ package com.valdelio.lguonahetharuaofln;
 /**
  * Fills the activity's track fields from the item and the fetched info, then shows dialog 2.
  */
-final class Audioplayer_1604502216_3822431200$17 implements TrackInfoCallback {
+final class Audioplayer_1604502216_3822431200$17 implements InfoCallback {
 
 			final Audioplayer_1604502216_3822431200 activity;
 			final AudioItem item;

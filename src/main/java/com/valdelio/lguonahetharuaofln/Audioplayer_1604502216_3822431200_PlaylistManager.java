@@ -44,7 +44,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 		return i;
 	}
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while
@@ -164,9 +164,9 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 		{
 			// Time is taken before the file is read, so the age counts from when loading started.
 			long now = System.currentTimeMillis();
-			loader.loadFile(this, filename);
+			loader.load(this, filename);
 			// Returns without setting a status, so status stays LOADING as set by the caller.
-			if(loader.isPlaylistLarge() || loader.isPlaylistUnreadable())
+			if(loader.isCancelled() || loader.hasFailed())
 			{
 				return null;
 			}
@@ -175,7 +175,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 			{
 				// Example: with a max age of 86,400,000 and a playlist time 100,000,000 ms before
 				// now, the age is 100,000,000, so the playlist is STALE.
-				long playlistTime = loader.playlistTime;
+				long playlistTime = loader.lastModified;
 				age = now - playlistTime;
 				// Rejects a playlist time in the future or older than the max age
 				if(age < 0 || age > maxAgeMillis)
@@ -184,7 +184,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 					return null;
 				}
 			}
-			Playlist playlist = loader.loadPlaylist(this);
+			Playlist playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -220,7 +220,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 			}
 			try
 			{
-				loader.writeToFile(this, savablePlaylistFilename);
+				loader.save(this, savablePlaylistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(savablePlaylistFilename);
 				return;
@@ -249,7 +249,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String savedFilename)
@@ -258,7 +258,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 		intent.setAction(getActionPrefix() + "broadcast." + PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, savedFilename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -381,14 +381,14 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 		if(
 			status != PlaylistStatus.SAVING && 
 			loader != null &&
-			(loader.isReading() || loader.isWriting())
+			(loader.isPending() || loader.isRunning())
 			)
 		{
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if(
 			expander != null &&
-			(expander.isStarted() || expander.isRunning())
+			(expander.isPending() || expander.isRunning())
 			)
 		{
 			expander.cancel();
@@ -423,14 +423,14 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 					!"".equals(filename)
 					)
 				{
-					// A large playlist is reported below as CANCELLED_LOADING, not as not loaded.
+					// A cancelled load is reported below as CANCELLED_LOADING, not as not loaded.
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Check and act due to cancelled load
 					if(
 						cancelled ||
 						(
 							loader != null &&
-							loader.isPlaylistLarge()
+							loader.isCancelled()
 						) ||
 						(
 							expander != null &&
@@ -456,7 +456,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(playlistLoadedIntent);
+								localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						}
 						else
@@ -469,7 +469,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 							// or still LOADING for an unreadable file.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(playlistNotLoadedIntent);
+							localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 					}
 					return;
@@ -544,8 +544,8 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 							// Copies the header fields so the expanded playlist keeps them.
 							expander.description = playlist.description;
 							expander.version = playlist.version;
-							expander.source = playlist.source;
-							expander.options = playlist.options;
+							expander.imageName = playlist.imageName;
+							expander.author = playlist.author;
 							savablePlaylist = expander.addTracks(
 								files,
 								titles,
@@ -581,7 +581,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = savablePlaylist;
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, savablePlaylist.id);
-							localBroadcastManager.a(playlistExpandedIntent);
+							localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						if(saveAfterExpanding)
 						{
@@ -641,7 +641,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 			cancelled = true;
 			if(loader != null)
 			{
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if(
 				expander != null

@@ -133,7 +133,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
         // A store that is writing is left alone, so a save in progress completes even while the
         // service is being destroyed.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -220,8 +220,8 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = playlistToExpand.description;
                             playlistExpander.author = playlistToExpand.author;
-                            playlistExpander.imageUrl = playlistToExpand.imageUrl;
-                            playlistExpander.category = playlistToExpand.category;
+                            playlistExpander.imageName = playlistToExpand.imageName;
+                            playlistExpander.version = playlistToExpand.version;
 
                             expandedPlaylist = playlistExpander.addTracks(
                                     files, titles, descriptions, trackTypes)
@@ -277,7 +277,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if(playlistExpander != null) {
@@ -304,7 +304,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
                 // less.
                 long creationTime = System.currentTimeMillis();
 
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
 
                 // A cancelled read returns without changing the status; onHandleIntent then sets
                 // CANCELLED_LOADING.
@@ -312,7 +312,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                if (!playlistStore.isFailed()) {
+                if (!playlistStore.hasFailed()) {
                     long age = creationTime - playlistStore.lastModified;
                     if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs) {
                         result = playlistStore.toPlaylist(this);
@@ -349,7 +349,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
 
         if (playlistStore != null) {
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.updateBottomLine();
         activity.infoTitle = item.title;
@@ -29,7 +29,7 @@ final class TrackInfoCallback implements InfoCallback {
             activity.infoGenre = trackInfo.genre;
         }
         activity.infoComment = "";
-        activity.infoFileName = item.fileName;
+        activity.infoFileName = item.path;
         activity.setInfoText();
         // Set after the text is built and before the dialog is shown.
         activity.infoReady = true;

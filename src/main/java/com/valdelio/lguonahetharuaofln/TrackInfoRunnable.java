@@ -24,7 +24,7 @@ final class TrackInfoRunnable implements Runnable {
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
-        activity.infoFileName = item.fileName;
+        activity.infoFileName = item.path;
         activity.setInfoText();
         activity.infoReady = true;
         activity.showDialog(2);

@@ -3,7 +3,7 @@ package com.valdelio.lguonahetharuaofln;
 /*
  * Callback for track load
  */
-final class TrackLoadCallback implements TrackInfoFetcher.FetchListener {
+final class TrackLoadCallback implements TrackResolver.ResolveListener {
     /**
      * Holds the item so the result is matched to the entry it was requested for.
      */
@@ -16,12 +16,12 @@ final class TrackLoadCallback implements TrackInfoFetcher.FetchListener {
     }
 
     @Override
-    public final void onLoaded(TrackData trackData) {
+    public final void onResolved(ResolvedTrack trackData) {
         activity.handleTrackInfo(item, trackData);
     }
 
     @Override
-    public final void onError(String message, int failureCode) {
+    public final void onResolveError(String message, int failureCode) {
         // Only failure codes -3 and -1 keep their message
         if (failureCode == -3
         ||  failureCode == -1) {
