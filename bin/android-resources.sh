@@ -1,17 +1,17 @@
 #!/usr/bin/env bash
 # Puts each AAR's classes.jar on the class paths (compile-scope AARs into target/classes, test-only
-# ones into target/test-classes), makes R for the app and every AAR with resources through aapt,
+# ones into target/aar-test-classes, which Surefire adds), makes R for the app and every AAR with resources through aapt,
 # and tells Robolectric where the merged manifest and the resource apk are.
 # Run by Maven in generate-sources from the project's root; $1 is framework-res.apk.
 set -euo pipefail
 target=target
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar"
+mkdir -p "$target/classes" "$target/aar-test-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar"
 resdirs=() packages=()
 for aar in "$target"/aars/all/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$target/aar/$name"
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-  if [ -f "$target/aars/main/$name.aar" ]; then classes="$target/classes"; else classes="$target/test-classes"; fi
+  if [ -f "$target/aars/main/$name.aar" ]; then classes="$target/classes"; else classes="$target/aar-test-classes"; fi
   [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     resdirs+=(-S "$dir/res")
