@@ -1265,14 +1265,6 @@ public class AudioCacheService extends Service implements CacheApi
         if (isPendingDownload(aUrl))
             return true;
 
-        {
-            // notification
-            Notification no = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            showForeground(no);
-        }
-
         if ((currentMap == null) || (aUrl == null) || (aUrl.length() <= 0))
             return false;
 
@@ -1328,6 +1320,16 @@ public class AudioCacheService extends Service implements CacheApi
             ArrayList<String> ignore = new ArrayList<>();
             ignore.add("text/html");
             dl.putStringArrayListExtra("com.valdelio.lguonahetharuaofln.extra.UNACCEPTABLE_MIME_TYPES", ignore);
+
+            // Foreground only for a download that is started, so ALREADY_IN_CACHE and a failed
+            // request leave no notification and no count behind.
+            {
+                // notification
+                Notification no = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(no);
+            }
 
             startService(dl);
 

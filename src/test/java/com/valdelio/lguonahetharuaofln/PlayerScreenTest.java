@@ -22,9 +22,9 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -41,10 +41,13 @@ public class PlayerScreenTest {
     private final Host host = new Host();
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     private PlayerActivity open(Class<? extends PlayerActivity> screen) throws Exception {
-        PlayerActivity activity = Robolectric.buildActivity(screen).setup().get();
-        host.run();
-        return activity;
+        return host.open(screen);
     }
 
     private static RecyclerView trackList(Activity activity) {

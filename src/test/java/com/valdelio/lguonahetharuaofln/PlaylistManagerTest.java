@@ -7,21 +7,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +32,13 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.valdelio.lguonahetharuaofln.PlaylistManager.extra.";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final Host host = new Host();
     private Audioplayer_1604500591_2362db4c7a_PlaylistManager manager;
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
 
     @Before
     public void setUp() {
@@ -42,13 +46,8 @@ public class PlaylistManagerTest {
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(PREFIX + "broadcast." + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-        manager = Robolectric.buildService(Audioplayer_1604500591_2362db4c7a_PlaylistManager.class).create().get();
+        host.receive(filter, broadcasts);
+        manager = host.service(Audioplayer_1604500591_2362db4c7a_PlaylistManager.class);
         Audioplayer_1604500591_2362db4c7a_PlaylistManager.setCurrentPlaylist(null);
     }
 
