@@ -12,7 +12,7 @@ public class AudioCacheLoader extends CacheFileService
 {
     static final String BROADCAST_PREFIX = "com.valdelio.lguonahetharuaofln.AudioCacheLoader.broadcast.";
 
-    public AudioCacheLoader() { super("AudioCacheLoader"); }
+    public AudioCacheLoader() { super("AudioCacheLoader", false); }
 
     @Override
     protected void onHandleIntent(Intent intent)

@@ -9,14 +9,7 @@ public class AudioCacheSaver extends CacheFileService
 {
     static final String BROADCAST_PREFIX = "com.valdelio.lguonahetharuaofln.AudioCacheSaver.broadcast.";
 
-    public AudioCacheSaver() { super("AudioCacheSaver"); }
-
-    @Override
-    public void onCreate()
-    {
-        super.onCreate();
-        enterForeground();
-    }
+    public AudioCacheSaver() { super("AudioCacheSaver", true); }
 
     @Override
     protected void onHandleIntent(Intent intent)

@@ -14,14 +14,7 @@ public class AudioCacheUpdater extends CacheFileService
     static final String ACTION_SET_DOWNLOADED = "com.valdelio.lguonahetharuaofln.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String BROADCAST_PREFIX = "com.valdelio.lguonahetharuaofln.AudioCacheUpdater.broadcast.";
 
-    public AudioCacheUpdater() { super("AudioCacheUpdater"); }
-
-    @Override
-    public void onCreate()
-    {
-        super.onCreate();
-        enterForeground();
-    }
+    public AudioCacheUpdater() { super("AudioCacheUpdater", true); }
 
     @Override
     protected void onHandleIntent(Intent intent)

@@ -11,18 +11,25 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 abstract class CacheFileService extends IntentService
 {
-    CacheFileService(String name) { super(name); }
+    /** Set for a service that is started with startForegroundService. */
+    private final boolean foreground;
 
-    /**
-     * For a service started with startForegroundService; "audio_cache" is AudioCacheService's
-     * notification channel.
-     */
-    final void enterForeground()
+    CacheFileService(String name, boolean foreground)
     {
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        super(name);
+        this.foreground = foreground;
+    }
+
+    /** "audio_cache" is AudioCacheService's notification channel. */
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        if (foreground)
+            startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
+                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .build());
     }
 
     final void broadcast(String action, Intent extras)
