@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -97,7 +98,10 @@ public class AudioCacheServiceTest {
     private String download(String name) throws Exception {
         String url = base + "/" + name;
         context.startService(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, context, AudioCacheService.class)
-                .putExtra(AudioCacheService.INTENTEXTRA_FROM_URI, url));
+                .putExtra(AudioCacheService.INTENTEXTRA_FROM_URI, url)
+                .putExtra(AudioCacheService.INTENTEXTRA_AUTOPLAY, true)
+                .putExtra(AudioCacheService.INTENTEXTRA_AUTOPLAY_INTENT,
+                        PendingIntent.getBroadcast(context, 0, new Intent("play " + name), PendingIntent.FLAG_IMMUTABLE)));
         host.run();
         return url;
     }
@@ -116,6 +120,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isItemCached(url));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(url).status);
         assertTrue(received("DOWNLOADED"));
+        assertEquals("play a.mp3", application.getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(cache.download(url));
