@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valdelio.audioplayer.AudioplayerActivity;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -44,10 +42,6 @@ public class PlayerScreenTest {
     @After
     public void tearDown() {
         host.close();
-    }
-
-    private PlayerActivity open(Class<? extends PlayerActivity> screen) throws Exception {
-        return host.open(screen);
     }
 
     private static RecyclerView trackList(Activity activity) {
@@ -74,14 +68,15 @@ public class PlayerScreenTest {
     @Test
     public void eachScreenListsItsPlaylistFromResourcesFirstThenFromItsFile() throws Exception {
         for (Class<? extends PlayerActivity> screen : SCREENS) {
-            PlayerActivity first = open(screen);
+            PlayerActivity first = host.open(screen);
             assertEquals(4, trackList(first).getAdapter().getItemCount());
             assertEquals("Morning", ((TextView) trackList(first).getChildAt(0)).getText().toString());
+            assertTrue(context.getFileStreamPath(screen.getSimpleName() + ".json").exists());
 
             Playlist saved = new Playlist(screen.getSimpleName(), "Saved");
             saved.tracks.add(new AudioItem("Only", "only.mp3", "", "music"));
             new Playlist.PlaylistLoader(saved).save(context, screen.getSimpleName() + ".json");
-            PlayerActivity second = open(screen);
+            PlayerActivity second = host.open(screen);
             assertEquals(screen.getSimpleName(), 1, trackList(second).getAdapter().getItemCount());
         }
     }
@@ -97,12 +92,12 @@ public class PlayerScreenTest {
                 "Morning\nAnn\nBest of\nJazz\ntrack1.mp3", "Morning\nAnn\nBest of\nJazz\ntrack1.mp3",
                 "Morning\nAnn\nBest of\n1999\nThe first track");
         for (int i = 0; i < SCREENS.size(); i++)
-            assertEquals(SCREENS.get(i).getSimpleName(), shown.get(i), longPress(open(SCREENS.get(i)), 0));
+            assertEquals(SCREENS.get(i).getSimpleName(), shown.get(i), longPress(host.open(SCREENS.get(i)), 0));
     }
 
     @Test
     public void aMissingTrackToastsAndOneThatCannotBeOpenedShowsTitleAndPath() throws Exception {
-        PlayerActivity activity = open(Audioplayer_1604501477_642614c8bd.class);
+        PlayerActivity activity = host.open(Audioplayer_1604501477_642614c8bd.class);
         assertEquals(null, longPress(activity, 1));
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
