@@ -111,7 +111,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         loader.load(this, fName);
 
-        // Returns null and leaves the status as it was, LOADING when called from onHandleIntent.
+        // Returns null. A failed load is ERROR_LOADING; a cancelled one leaves the status to the caller.
+        if ( loader.hasFailed() )
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ( loader.isCancelled() || loader.hasFailed() )
           return playlist;
 
@@ -373,8 +375,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
           i.setAction(PLAYLIST_NOT_LOADED);
           i.addCategory(Intent.CATEGORY_DEFAULT);
-          // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed without an
-          // exception.
+          // Carries STALE, NOT_FOUND or ERROR_LOADING.
           i.putExtra(PL_STATUS, status.name());
           i.putExtra(FILENAME, fName);
 
@@ -417,6 +418,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if ( cancelled ) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, playlist.id);
+          return;
         }
         else if ( playlist != null ) {
 //------------------------------------------------------------------------------
@@ -453,7 +455,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if ( expanded != null ) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
 
           final Intent i = new Intent();
 
@@ -503,7 +505,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       if ( ACTION_CANCEL.equals(action) ) {
         cancelled = true;
 
-        if ( loader != null )
+        if ( loader != null && status != PlaylistStatus.SAVING )
           loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if ( expander != null )

@@ -179,7 +179,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         // Returns null on cancel, failure, staleness, a missing file or a read error. A cancelled
-        // or failed load leaves the status as the caller set it.
+        // load leaves the status as the caller set it.
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -193,6 +193,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
             // Don't allow cancelled or failed loads
             if (loader.isCancelled() || loader.hasFailed()) {
                 playlist = null;
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                 // Don't allow stale playlists when a maximum age is given
@@ -408,6 +409,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources == null) {
@@ -445,9 +447,9 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the source playlist, before currentPlaylist is replaced
-                            // below.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // Receives the expanded playlist, before currentPlaylist is
+                            // replaced below.
+                            AudioService.onPlaylistExpanded(playlist);
                             // Broadcast that the playlist was expanded
                             if (playlist != null) {
                                 final Intent BROADCAST_INTENT = new Intent();
@@ -491,7 +493,7 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                 // Runs on the main thread as the intent arrives, so it reaches a job already in
                 // progress rather than waiting in the queue.
                 cancelled = true;
-                if (loader != null) {
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {

@@ -92,6 +92,8 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                     } else {
                         newStatus = PlaylistStatus.STALE;
                     }
+                } else if (loader.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -101,7 +103,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                 e.printStackTrace();
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // a cancelled or failed loader leaves the status untouched
+            // a cancelled loader leaves the status untouched
             if (newStatus != null) {
                 setStatus(newStatus);
             }
@@ -291,8 +293,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                         return; // BAIL EARLY
                     }
-                    // The status extra tells why: NOT_FOUND, STALE, ERROR_LOADING, or still
-                    // LOADING when the loader failed without an exception.
+                    // The status extra tells why: NOT_FOUND, STALE or ERROR_LOADING.
                     if (playlist == null) {
                         Intent pmIntent = new Intent();
                         pmIntent.setAction("com.valdelio.lguonahetharuaofln.Audioplayer_1604501042_f5735136a8.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -342,9 +343,9 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                     }
 
                     if (cancelled) {
-                        // no return here: the error broadcast below follows as well
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         Resources r = null;
                         if (p != null)
@@ -383,9 +384,9 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. currentPlaylist
-                    // switches to the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(p);
+                    // AudioService gets the expanded playlist. currentPlaylist switches to it
+                    // only afterwards.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent pmIntent = new Intent();
                         pmIntent.setAction("com.valdelio.lguonahetharuaofln.Audioplayer_1604501042_f5735136a8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -425,7 +426,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                 && "com.valdelio.lguonahetharuaofln.Audioplayer_1604501042_f5735136a8.PlaylistManager.action.CANCEL"
                 .equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null)
+            if (loader != null && status != PlaylistStatus.SAVING)
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
             if (expander != null)

@@ -233,8 +233,8 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the loader is cancelled or fails, the file is stale or missing, or reading
-     * throws. Status records STALE, NOT_FOUND or ERROR_LOADING for the last three. A cancelled or
-     * failed loader leaves status unchanged.
+     * throws. Status records ERROR_LOADING for a failed loader and STALE, NOT_FOUND or
+     * ERROR_LOADING for the last three. A cancelled loader leaves status unchanged.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 
@@ -253,6 +253,7 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
             loader.load(this, playlistFilename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -302,7 +303,7 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (loader != null && status != PlaylistStatus.SAVING) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
@@ -346,8 +347,7 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 broadcastPlaylistLoaded(playlist, playlistFilename);
             } else {
-                // The status in this broadcast says why: STALE, NOT_FOUND or ERROR_LOADING, or
-                // still LOADING when the loader failed.
+                // The status in this broadcast says why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastPlaylistNotLoaded(playlistFilename);
             }
 
@@ -388,6 +388,7 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
+                return;
             } else if (playlist1 != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -418,9 +419,8 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
                 // EXPANDED is broadcast before any save. A save then moves status to SAVING and
                 // then to SAVED or ERROR_SAVING.
                 setStatus(PlaylistStatus.EXPANDED);
-                //  The audio service gets the playlist as it was
-                //  before expanding.
-                AudioService.onPlaylistExpanded(playlist1);
+                //  The audio service gets the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     broadcastPlaylistExpanded(expanded);

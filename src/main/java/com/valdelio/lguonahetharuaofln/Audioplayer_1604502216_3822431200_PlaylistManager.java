@@ -165,9 +165,14 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 			// Time is taken before the file is read, so the age counts from when loading started.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns without setting a status, so status stays LOADING as set by the caller.
+			// A cancelled load returns without setting a status, so status stays LOADING as set by
+			// the caller. A failed one is ERROR_LOADING.
 			if(loader.isCancelled() || loader.hasFailed())
 			{
+				if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age;
@@ -465,8 +470,8 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 							playlistNotLoadedIntent.setAction(
 								getActionPrefix() + "broadcast." + PLAYLIST_NOT_LOADED);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING for an unreadable file.
+							// Holds whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -523,6 +528,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null)
 				{
@@ -570,9 +576,9 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 					if(savablePlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion.
+						// AudioService gets the expanded playlist.
 						// currentPlaylist becomes savablePlaylist just below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(savablePlaylist);
 						if(savablePlaylist != null)
 						{
 							Intent playlistExpandedIntent = new Intent();
@@ -639,7 +645,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 			// expansion already running in onHandleIntent. Once set, it is never cleared in this
 			// class.
 			cancelled = true;
-			if(loader != null)
+			if(loader != null && status != PlaylistStatus.SAVING)
 			{
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}

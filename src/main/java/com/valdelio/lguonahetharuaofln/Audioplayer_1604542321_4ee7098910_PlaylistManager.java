@@ -208,6 +208,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -238,7 +239,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(getStatus(), expandedPlaylist);
@@ -276,7 +277,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
                 // service instance.
                 cancelled = true;
 
-                if (playlistStore != null) {
+                if (playlistStore != null && status != PlaylistStatus.SAVING) {
                     playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
@@ -323,6 +324,8 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

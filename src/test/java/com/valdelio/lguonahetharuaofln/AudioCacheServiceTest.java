@@ -127,6 +127,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertTrue(received("ALREADY_IN_CACHE"));
         assertNull(application.getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -72,6 +72,7 @@ public class PlayerScreenTest {
             assertEquals(4, trackList(first).getAdapter().getItemCount());
             assertEquals("Morning", ((TextView) trackList(first).getChildAt(0)).getText().toString());
             assertTrue(context.getFileStreamPath(screen.getSimpleName() + ".json").exists());
+            assertEquals(4, AudioService.playlist.tracks.size());
 
             Playlist saved = new Playlist(screen.getSimpleName(), "Saved");
             saved.tracks.add(new AudioItem("Only", "only.mp3", "", "music"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -104,6 +103,7 @@ public class PlaylistManagerTest {
     public void expandsWithoutSaving() {
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", handle(expand(false)).getAction());
         assertEquals(4, Audioplayer_1604500591_2362db4c7a_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertSame(Audioplayer_1604500591_2362db4c7a_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertFalse(context.getFileStreamPath("mix.json").exists());
         assertEquals(PlaylistStatus.EXPANDED, Audioplayer_1604500591_2362db4c7a_PlaylistManager.readStatus(manager));
     }
@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
         }
         Intent foreign = handle(Audioplayer_1604500591_2362db4c7a_PlaylistManager.createLoadIntent(context, "foreign.json"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", foreign.getAction());
-        assertEquals("LOADING", status(foreign));
+        assertEquals("ERROR_LOADING", status(foreign));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class PlaylistManagerTest {
         Intent expand = expand(true);
         manager.onStartCommand(action("CANCEL"), 0, 1);
         handle(expand);
-        // The first error tells of the cancel; the expansion then ends with no playlist.
+        // The error tells of the cancel; the expansion ends with no playlist.
         Intent cancelled = broadcasts.get(0);
         assertEquals(PREFIX + "broadcast.ERROR", cancelled.getAction());
         assertEquals("CANCELLED_EXPANDING", status(cancelled));
@@ -157,9 +157,14 @@ public class PlaylistManagerTest {
             out.write("{}".getBytes());
         }
         handle(Audioplayer_1604500591_2362db4c7a_PlaylistManager.createLoadIntent(context, "foreign.json"));
-        assertTrue(Audioplayer_1604500591_2362db4c7a_PlaylistManager.isLoading(manager));
+        assertFalse(Audioplayer_1604500591_2362db4c7a_PlaylistManager.isLoading(manager));
         assertFalse(Audioplayer_1604500591_2362db4c7a_PlaylistManager.isSaving(manager));
         assertFalse(Audioplayer_1604500591_2362db4c7a_PlaylistManager.isExpanding(manager));
         assertNull(Audioplayer_1604500591_2362db4c7a_PlaylistManager.getCurrentPlaylist());
+
+        Audioplayer_1604502216_3822431200_PlaylistManager other = host.service(Audioplayer_1604502216_3822431200_PlaylistManager.class);
+        other.onHandleIntent(Audioplayer_1604502216_3822431200_PlaylistManager.createLoadIntent(context, "foreign.json"));
+        assertFalse(Audioplayer_1604502216_3822431200_PlaylistManager.isLoading(other));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1604502216_3822431200_PlaylistManager.readStatus(other));
     }
 }
