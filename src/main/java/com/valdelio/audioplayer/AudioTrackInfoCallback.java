@@ -23,9 +23,9 @@ final class AudioTrackInfoCallback implements InfoCallback {
 
     owner.title = item.title;
     if (trackInfo != null) {
-      owner.artist = ((TrackInfo)trackInfo).artist;
-      owner.album = ((TrackInfo)trackInfo).album;
-      owner.year = ((TrackInfo)trackInfo).year;
+      owner.artist = trackInfo.artist;
+      owner.album = trackInfo.album;
+      owner.year = trackInfo.year;
     } else {
       owner.artist = "";
       owner.album = "";

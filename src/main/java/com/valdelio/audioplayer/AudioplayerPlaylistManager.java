@@ -182,7 +182,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     // playlist id.
     if ( playlist == null || fName == null || "".equals(fName) ) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(fName, (String)null);
+      broadcastError(fName, null);
       return;
     }
     else
@@ -202,7 +202,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     catch(IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(fName, (String)null);
+      broadcastError(fName, null);
     }
   }
 
@@ -344,7 +344,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 //------------------------------------------------------------------------------
         if ( fName == null || "".equals(fName) ) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(fName, (String)null);
+          broadcastError(fName, null);
           return;
         }
 //------------------------------------------------------------------------------
@@ -354,7 +354,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // The cancelled flag is never cleared on this instance.
         if ( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(fName, (String)null);
+          broadcastError(fName, null);
           return;
         }
 
@@ -410,14 +410,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 //------------------------------------------------------------------------------
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
 //------------------------------------------------------------------------------
 
         if ( cancelled ) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlist.id);
+          broadcastError(null, playlist.id);
           return;
         }
         else if ( playlist != null ) {
@@ -448,7 +448,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         if ( expander != null && expander.isCancelled() ) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
 
@@ -474,7 +474,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
         }
 //------------------------------------------------------------------------------
       } else if ( ACTION_SAVE.equals(action) ) {

@@ -16,7 +16,7 @@ public class Audioplayer_1604501042_f5735136a8 extends PlayerActivity {
     boolean infoReady;
     String trackErrorMessage;
 
-    void updateBottomLine() {
+    void resetTrackInfo() {
         infoReady = false;
         endTrackLookup();
     }
@@ -25,7 +25,7 @@ public class Audioplayer_1604501042_f5735136a8 extends PlayerActivity {
         setInfoLines(infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoFileName);
     }
 
-    void handleContextMenu() {
+    void prepareTrackInfoDialog() {
         refreshInfoDialog();
     }
 

@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.updateBottomLine();
+        activity.resetTrackInfo();
         activity.infoTitle = item.title;
         // With no track info, artist, album and genre are blank instead of null.
         if (trackInfo == null) {
@@ -33,7 +33,7 @@ final class TrackInfoCallback implements InfoCallback {
         activity.setInfoText();
         // Set after the text is built and before the dialog is shown.
         activity.infoReady = true;
-        activity.handleContextMenu();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

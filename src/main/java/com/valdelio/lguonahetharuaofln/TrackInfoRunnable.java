@@ -16,9 +16,9 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.updateBottomLine();
+        activity.resetTrackInfo();
         // Runs before the fields are filled, unlike TrackInfoCallback.
-        activity.handleContextMenu();
+        activity.prepareTrackInfoDialog();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
