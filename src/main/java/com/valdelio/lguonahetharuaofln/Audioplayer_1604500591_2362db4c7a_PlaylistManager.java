@@ -239,8 +239,8 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE, the same file and mode putStatus writes.
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        // The same file and mode putStatus writes.
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp == null) return status;
         if (sp.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException for a stored name that is not a current
@@ -356,17 +356,15 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent BROADCAST_INTENT = new Intent();
-                            BROADCAST_INTENT.setAction(BROADCAST_PLAYLIST_LOADED);
-                            BROADCAST_INTENT.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers calling getCurrentPlaylist see
-                            // the new playlist.
-                            currentPlaylist = playlist;
-                            BROADCAST_INTENT.putExtra(EXTRA_FILENAME, fileName);
-                            BROADCAST_INTENT.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(BROADCAST_INTENT);
-                        }
+                        final Intent BROADCAST_INTENT = new Intent();
+                        BROADCAST_INTENT.setAction(BROADCAST_PLAYLIST_LOADED);
+                        BROADCAST_INTENT.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers calling getCurrentPlaylist see
+                        // the new playlist.
+                        currentPlaylist = playlist;
+                        BROADCAST_INTENT.putExtra(EXTRA_FILENAME, fileName);
+                        BROADCAST_INTENT.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(BROADCAST_INTENT);
                     } else {
                         final Intent BROADCAST_INTENT = new Intent();
                         BROADCAST_INTENT.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -408,7 +406,6 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
                         return;
                     } else {
                         Resources resources = getResources();
@@ -451,16 +448,14 @@ public class Audioplayer_1604500591_2362db4c7a_PlaylistManager extends IntentSer
                             // replaced below.
                             AudioService.onPlaylistExpanded(playlist);
                             // Broadcast that the playlist was expanded
-                            if (playlist != null) {
-                                final Intent BROADCAST_INTENT = new Intent();
-                                BROADCAST_INTENT.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                BROADCAST_INTENT.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before broadcasting so receivers see the expanded
-                                // playlist.
-                                currentPlaylist = playlist;
-                                BROADCAST_INTENT.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(BROADCAST_INTENT);
-                            }
+                            final Intent BROADCAST_INTENT = new Intent();
+                            BROADCAST_INTENT.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            BROADCAST_INTENT.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before broadcasting so receivers see the expanded
+                            // playlist.
+                            currentPlaylist = playlist;
+                            BROADCAST_INTENT.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(BROADCAST_INTENT);
 
                             // Save the playlist
                             if (saveAfterExpanding) {
