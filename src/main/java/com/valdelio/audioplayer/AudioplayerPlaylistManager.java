@@ -420,7 +420,7 @@ public class AudioplayerPlaylistManager extends IntentService {
           broadcastError(null, playlist.id);
           return;
         }
-        else if ( playlist != null ) {
+        else {
 //------------------------------------------------------------------------------
           final Resources rsc = getResources();
 

@@ -50,8 +50,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
      * never ends as STALE.
      */
     static Intent createLoadIntent(Context ctx, String filename) {
-        Intent intent;
-        intent = new Intent(
+        Intent intent = new Intent(
                 Audioplayer_1604501042_f5735136a8_PlaylistManager.ACTION_LOAD,
                 null, ctx, Audioplayer_1604501042_f5735136a8_PlaylistManager.class);
 
@@ -67,9 +66,8 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
      * Returns null when the file is missing, stale or unreadable, or when the loader is cancelled
      * or fails. Only a successful read sets FRESH and notifies AudioService.
      */
-    private Playlist loadPlaylist(String config_src, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus newStatus = null;
-        long lastModified;
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -78,10 +76,9 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                 // The time is taken before load(), so time spent loading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, config_src);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    lastModified = loader.lastModified;
-                    long timeElapsedSinceLastModified = now - lastModified;
+                    long timeElapsedSinceLastModified = now - loader.lastModified;
                     // Example with the one-day limit of 86400000: a file modified 2 hours ago
                     // (7200000 elapsed) loads, one modified 25 hours ago is STALE. A lastModified
                     // in the future gives a negative elapsed time, which is also STALE.
@@ -190,8 +187,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = null;
-        prefs = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 "com.valdelio.lguonahetharuaofln.Audioplayer_1604501042_f5735136a8.PlaylistManager",
                 MODE_PRIVATE);
 
@@ -302,18 +298,15 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                         pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(pmIntent);
                     } else {
-
-                        if (playlist != null) {
-                            Intent pmIntent = new Intent();
-                            pmIntent.setAction("com.valdelio.lguonahetharuaofln.Audioplayer_1604501042_f5735136a8.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            pmIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is replaced before the broadcast so that receivers
-                            // calling getCurrentPlaylist see the new one.
-                            currentPlaylist = playlist;
-                            pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.FILENAME", filename);
-                            pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(pmIntent);
-                        }
+                        Intent pmIntent = new Intent();
+                        pmIntent.setAction("com.valdelio.lguonahetharuaofln.Audioplayer_1604501042_f5735136a8.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        pmIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is replaced before the broadcast so that receivers
+                        // calling getCurrentPlaylist see the new one.
+                        currentPlaylist = playlist;
+                        pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.FILENAME", filename);
+                        pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(pmIntent);
                     }
                 }
             } else if ("com.valdelio.lguonahetharuaofln.Audioplayer_1604501042_f5735136a8.PlaylistManager.action.EXPAND".equals(action)) {
@@ -347,20 +340,17 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                         broadcastError(null, p.id);
                         return;
                     } else {
-                        Resources r = null;
-                        if (p != null)
-                            r = getResources();
-
+                        Resources r = getResources();
 
                         if (r != null) {
                             // Kept in the field so CANCEL and onDestroy can reach it while
                             // addTracks runs.
                             expander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (expander != null) {
-                                String[] segmentFiles = r.getStringArray(filesResId);
-                                String[] segmentTitles = r.getStringArray(titlesResId);
-                                String[] segmentDescriptions = r.getStringArray(descriptionsResId);
-                                String[] segmentTrackTypes = r.getStringArray(trackTypesResId);
+                                String[] trackFiles = r.getStringArray(filesResId);
+                                String[] trackTitles = r.getStringArray(titlesResId);
+                                String[] trackDescriptions = r.getStringArray(descriptionsResId);
+                                String[] trackTypes = r.getStringArray(trackTypesResId);
                                 // Id and title go through the constructor. The other metadata is
                                 // copied so the expanded playlist keeps it.
                                 expander.description = p.description;
@@ -368,7 +358,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                                 expander.author = p.author;
                                 expander.version = p.version;
                                 expandedPlaylist = expander.addTracks(
-                                        segmentFiles, segmentTitles, segmentDescriptions, segmentTrackTypes).build();
+                                        trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -387,15 +377,13 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                     // AudioService gets the expanded playlist. currentPlaylist switches to it
                     // only afterwards.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent pmIntent = new Intent();
-                        pmIntent.setAction("com.valdelio.lguonahetharuaofln.Audioplayer_1604501042_f5735136a8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        pmIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.PLAYLIST_ID",
-                                expandedPlaylist.id);
-                        broadcaster.sendBroadcast(pmIntent);
-                    }
+                    Intent pmIntent = new Intent();
+                    pmIntent.setAction("com.valdelio.lguonahetharuaofln.Audioplayer_1604501042_f5735136a8.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    pmIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    pmIntent.putExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.PLAYLIST_ID",
+                            expandedPlaylist.id);
+                    broadcaster.sendBroadcast(pmIntent);
                     if (saveAfterExpanding) {
                         String filename = intent
                                 .getStringExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.FILENAME");

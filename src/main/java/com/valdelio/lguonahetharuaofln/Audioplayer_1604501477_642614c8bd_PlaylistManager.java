@@ -105,8 +105,7 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
 
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        String stringKey = STATUS;
-        putStatus(stringKey, status);
+        putStatus(STATUS, status);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -134,8 +133,6 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
 
-        String stringKey = STATUS;
-
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -143,8 +140,8 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
             return status;
         }
 
-        if (prefs.contains(stringKey)) {
-            String statusName = prefs.getString(stringKey, PlaylistStatus.UNKNOWN.name());
+        if (prefs.contains(STATUS)) {
+            String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
         }
 
@@ -245,11 +242,9 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
             return null;
         }
 
-        long now;
-
         try {
             // Taken before loading, so time spent reading does not count against the file's age.
-            now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.load(this, playlistFilename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -356,17 +351,17 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDING);
 
             //  Expand the current playlist, the one last loaded or expanded.
-            Playlist playlist1 = getCurrentPlaylist();
+            Playlist sourcePlaylist = getCurrentPlaylist();
             String playlistId = null;
 
 
-            if (playlist1 == null) {
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
 
-            playlistId = playlist1.id;
+            playlistId = sourcePlaylist.id;
 
             // Missing ids default to 0. getStringArray throws Resources.NotFoundException for an
             // id it cannot find, so callers must send all four.
@@ -387,24 +382,24 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, sourcePlaylist.id);
                 return;
-            } else if (playlist1 != null) {
+            } else {
                 Resources resources = this.getResources();
                 if (resources != null) {
 
                     // Held in the field so cancel requests and onDestroy can stop it.
-                    expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         //  Copy the playlist's properties to the expander.
-                        expander.description = playlist1.description;
-                        expander.imageName = playlist1.imageName;
-                        expander.author = playlist1.author;
-                        expander.version = playlist1.version;
+                        expander.description = sourcePlaylist.description;
+                        expander.imageName = sourcePlaylist.imageName;
+                        expander.author = sourcePlaylist.author;
+                        expander.version = sourcePlaylist.version;
 
                         expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -422,9 +417,7 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
                 //  The audio service gets the expanded playlist.
                 AudioService.onPlaylistExpanded(expanded);
 
-                if (expanded != null) {
-                    broadcastPlaylistExpanded(expanded);
-                }
+                broadcastPlaylistExpanded(expanded);
                 if (savePlaylistAfterExpanding) {
                     //  Save the expanded playlist if asked to.
                     savePlaylist(expanded, playlistFilename);
@@ -439,9 +432,8 @@ public class Audioplayer_1604501477_642614c8bd_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Saves the playlist last loaded or expanded. With none, savePlaylist reports
             // ERROR_SAVING.
-            Playlist playlist2 = getCurrentPlaylist();
             String playlistFilename = intent.getStringExtra(FILENAME);
-            this.savePlaylist(playlist2, playlistFilename);
+            this.savePlaylist(getCurrentPlaylist(), playlistFilename);
 
         } else if (ACTION_CANCEL.equals(action)) {
             //  Cancelling is handled in onStartCommand.

@@ -175,13 +175,11 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 				}
 				return null;
 			}
-			long age;
 			if(maxAgeMillis > 0)
 			{
 				// Example: with a max age of 86,400,000 and a playlist time 100,000,000 ms before
 				// now, the age is 100,000,000, so the playlist is STALE.
-				long playlistTime = loader.lastModified;
-				age = now - playlistTime;
+				long age = now - loader.lastModified;
 				// Rejects a playlist time in the future or older than the max age
 				if(age < 0 || age > maxAgeMillis)
 				{
@@ -194,13 +192,13 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		}
-		catch(FileNotFoundException noe)
+		catch(FileNotFoundException e)
 		{
 			setStatus(PlaylistStatus.NOT_FOUND);
 		}
-		catch(IOException pe)
+		catch(IOException e)
 		{
-			pe.printStackTrace();
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
@@ -230,9 +228,9 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 				broadcastPlaylistSaved(savablePlaylistFilename);
 				return;
 			}
-			catch(IOException pe)
+			catch(IOException e)
 			{
-				pe.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -450,19 +448,16 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 					{
 						if(playlist != null)
 						{
-							if(playlist != null)
-							{
-								Intent playlistLoadedIntent = new Intent();
-								playlistLoadedIntent.setAction(
-									getActionPrefix() + "broadcast." + PLAYLIST_LOADED);
-								playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before localBroadcastManager is handed the intent, so
-								// getCurrentPlaylist already returns it.
-								currentPlaylist = playlist;
-								playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-								playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.sendBroadcast(playlistLoadedIntent);
-							}
+							Intent playlistLoadedIntent = new Intent();
+							playlistLoadedIntent.setAction(
+								getActionPrefix() + "broadcast." + PLAYLIST_LOADED);
+							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before localBroadcastManager is handed the intent, so
+							// getCurrentPlaylist already returns it.
+							currentPlaylist = playlist;
+							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 						else
 						{
@@ -523,14 +518,14 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				Playlist savablePlaylist = null;
+				Playlist expandedPlaylist = null;
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					return;
 				}
-				else if(playlist != null)
+				else
 				{
 					Resources resources = getResources();
 					if(resources != null)
@@ -552,7 +547,7 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 							expander.version = playlist.version;
 							expander.imageName = playlist.imageName;
 							expander.author = playlist.author;
-							savablePlaylist = expander.addTracks(
+							expandedPlaylist = expander.addTracks(
 								files,
 								titles,
 								descriptions,
@@ -573,27 +568,24 @@ public class Audioplayer_1604502216_3822431200_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					if(savablePlaylist != null)
+					if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the expanded playlist.
-						// currentPlaylist becomes savablePlaylist just below.
-						AudioService.onPlaylistExpanded(savablePlaylist);
-						if(savablePlaylist != null)
-						{
-							Intent playlistExpandedIntent = new Intent();
-							playlistExpandedIntent.setAction(
-								getActionPrefix() + "broadcast." + PLAYLIST_EXPANDED);
-							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = savablePlaylist;
-							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, savablePlaylist.id);
-							localBroadcastManager.sendBroadcast(playlistExpandedIntent);
-						}
+						// currentPlaylist becomes expandedPlaylist just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						Intent playlistExpandedIntent = new Intent();
+						playlistExpandedIntent.setAction(
+							getActionPrefix() + "broadcast." + PLAYLIST_EXPANDED);
+						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 						if(saveAfterExpanding)
 						{
 							// Runs after the expanded intent, so the final status is SAVED or
 							// ERROR_SAVING, not EXPANDED.
-							savePlaylist(savablePlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else

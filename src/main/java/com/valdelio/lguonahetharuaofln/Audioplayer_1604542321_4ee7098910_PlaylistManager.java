@@ -90,11 +90,10 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String playlistName) {
         // A max age of 0 makes loadPlaylist skip the age check, so any readable file counts as
         // FRESH.
-        long maxAgeMilliSecs = 0;
         Intent result = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1604542321_4ee7098910_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, playlistName);
-        result.putExtra(EXTRA_MAX_AGE, maxAgeMilliSecs);
+        result.putExtra(EXTRA_MAX_AGE, 0L);
 
         return result;
     }
@@ -209,7 +208,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     return;
-                } else if (playlistToExpand != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
@@ -241,9 +240,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        broadcastPlaylistExpanded(getStatus(), expandedPlaylist);
-                    }
+                    broadcastPlaylistExpanded(getStatus(), expandedPlaylist);
 
                     // The save runs only after the expanded playlist has been broadcast and
                     // installed as the current playlist.
@@ -303,7 +300,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
                 // age 7200000, which is within the 86400000 default, so FRESH. A modification time
                 // later than now gives a negative age, which counts as STALE unless maxAge is 0 or
                 // less.
-                long creationTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
 
                 playlistStore.load(this, filename);
 
@@ -314,7 +311,7 @@ public class Audioplayer_1604542321_4ee7098910_PlaylistManager extends IntentSer
                 }
 
                 if (!playlistStore.hasFailed()) {
-                    long age = creationTime - playlistStore.lastModified;
+                    long age = now - playlistStore.lastModified;
                     if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs) {
                         result = playlistStore.toPlaylist(this);
 
