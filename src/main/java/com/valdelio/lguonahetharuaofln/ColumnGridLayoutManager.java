@@ -30,14 +30,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView1 = recyclerView;
-
             // The listener removes itself so it runs once per registration. Before Jelly Bean,
             // only the older method name exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                recyclerView1.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                recyclerView1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager gridLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
@@ -70,7 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: reference width 1080 and spanCount 3 give a 360 target. At width 1600, 3
             // columns give a distance of 173, 4 columns 40, 5 columns 40 (not better), and 6
             // columns 94 (worse than 40, so the loop stops). The result is 4.
-            int minCellWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
+            int targetCellWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
 
             int optimal = spanCount;
 
@@ -80,12 +78,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Tries spanCount to spanCount + 8 columns, so the result is never below the given
             // count.
             for (int i = 0; i < 9; i++) {
-                int position = spanCount + i;
-                int cellWidth = recyclerViewWidth / position;
-                int dist = Math.abs(cellWidth - minCellWidth);
+                int columns = spanCount + i;
+                int cellWidth = recyclerViewWidth / columns;
+                int dist = Math.abs(cellWidth - targetCellWidth);
 
                 if (dist < bestDist) {
-                    optimal = position;
+                    optimal = columns;
                     bestDist = dist;
                 } else if (dist > previousDist) {
                     // the distance grows again, no better column count follows
@@ -97,8 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return optimal;
         } else {
-            recyclerView.getWidth();
-
             return spanCount;
         }
     }
