@@ -174,13 +174,13 @@ public class AudioCacheService extends Service implements CacheApi
                         if (index >= 0)
                             name = name.substring(index + 1);
                     }
-                    Notification no = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(name)
                             .setProgress((int)total, (int)curr, false)
                             .build();
                     // Uses the same id as startForeground, so progress replaces the foreground
                     // notification's content.
-                    notificationManager.notify(R.id.audio_download_notification, no);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
                 return;
             }
@@ -370,20 +370,17 @@ public class AudioCacheService extends Service implements CacheApi
                             AudioCacheMap loadedMap = getMap(filename);
                             if (loadedMap != null)
                             {
-                                if (loadedMap != null)
-                                {
-                                    loadedMap.onDeleteListener = deleteListener;
-                                    loadedMap.statusCallback = statusCallback;
+                                loadedMap.onDeleteListener = deleteListener;
+                                loadedMap.statusCallback = statusCallback;
 
-                                    // The loaded map takes in the current map's entries and then
-                                    // replaces it under currentName. The merged content is
-                                    // therefore saved to the current file, not to filename.
-                                    if ((loadedMap != currentMap) && (currentMap != null))
-                                        loadedMap.mergeFrom(currentMap);
+                                // The loaded map takes in the current map's entries and then
+                                // replaces it under currentName. The merged content is
+                                // therefore saved to the current file, not to filename.
+                                if ((loadedMap != currentMap) && (currentMap != null))
+                                    loadedMap.mergeFrom(currentMap);
 
-                                    currentMap = loadedMap;
-                                    registerMap(currentName, currentMap);
-                                }
+                                currentMap = loadedMap;
+                                registerMap(currentName, currentMap);
 
                                 // File loaded and merged - delete from filesystem
                                 File del = getFileStreamPath(filename);
@@ -950,26 +947,23 @@ public class AudioCacheService extends Service implements CacheApi
         localBroadcastManager.sendBroadcast(intn);
     }
 
-    /**
-     * Callers pass the URL first and the local path second; they go into FROM_URI and TO_PATH.
-     */
-    final void broadcastDownloaded(String path, String url)
+    final void broadcastDownloaded(String url, String path)
     {
         Intent intn = new Intent();
         intn.setAction(AudioCacheService.BROADCAST_DOWNLOADED);
         intn.addCategory(Intent.CATEGORY_DEFAULT);
-        intn.putExtra(INTENTEXTRA_FROM_URI, path);
-        intn.putExtra(INTENTEXTRA_TO_PATH, url);
+        intn.putExtra(INTENTEXTRA_FROM_URI, url);
+        intn.putExtra(INTENTEXTRA_TO_PATH, path);
         localBroadcastManager.sendBroadcast(intn);
     }
 
-    final void broadcastDeleted(String path, String url)
+    final void broadcastDeleted(String url, String path)
     {
         Intent intn = new Intent();
         intn.setAction(AudioCacheService.BROADCAST_DELETED);
         intn.addCategory(Intent.CATEGORY_DEFAULT);
-        intn.putExtra(INTENTEXTRA_FROM_URI, path);
-        intn.putExtra(INTENTEXTRA_TO_PATH, url);
+        intn.putExtra(INTENTEXTRA_FROM_URI, url);
+        intn.putExtra(INTENTEXTRA_TO_PATH, path);
         localBroadcastManager.sendBroadcast(intn);
     }
 
@@ -1325,10 +1319,10 @@ public class AudioCacheService extends Service implements CacheApi
             // request leave no notification and no count behind.
             {
                 // notification
-                Notification no = getNotificationBuilder()
+                Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
-                showForeground(no);
+                showForeground(notification);
             }
 
             startService(dl);
