@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import com.valdelio.lguonahetharuaofln.AudioService;
 import com.valdelio.lguonahetharuaofln.Playlist;
 import com.valdelio.lguonahetharuaofln.PlaylistStatus;
@@ -338,8 +339,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
 
         final String fName = intent.getStringExtra(FILENAME);
-        // 86400000 ms is 24 h. loadIntent always sends 0, which means no age limit.
-        final long maxAge = intent.getLongExtra(MAX_AGE, 86400000L);
+        // One day by default. loadIntent always sends 0, which means no age limit.
+        final long maxAge = intent.getLongExtra(MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
 //------------------------------------------------------------------------------
         if ( fName == null || "".equals(fName) ) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,7 +276,7 @@ public class Audioplayer_1604501042_f5735136a8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.valdelio.lguonahetharuaofln.PlaylistManager.extra.FILENAME");
                 long maxAgeMillis = intent.getLongExtra(
-                        "com.valdelio.lguonahetharuaofln.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.valdelio.lguonahetharuaofln.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
